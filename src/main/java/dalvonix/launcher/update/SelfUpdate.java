@@ -298,7 +298,7 @@ public final class SelfUpdate {
             }
         }
         if (config.externalConfigFile != null) {
-            command.add("-Dprimeday.config=" + config.externalConfigFile);
+            command.add("-Ddalvonix.config=" + config.externalConfigFile);
         }
         // Marks the child as a handoff process with this version, so it will not hand off again.
         command.add("-D" + HANDOFF + "=" + "2.6.0");
