@@ -94,6 +94,8 @@ public final class Site {
             accounts.put(((String) a.get("login")).toLowerCase(), new LinkedHashMap<>(a));
         }
         files.put("/news.json", Files.readAllBytes(stubs.resolve("news.json")));
+        files.put("/cabinet", "<html><body><h1>Кабинет игрока</h1><p>Страница заглушки сайта.</p></body></html>"
+                .getBytes(StandardCharsets.UTF_8));
         byte[] game = gameJar(stubs.resolve("Game.java"));
         Map<String, Object> config = Json.parseObject(read(Paths.get("src/main/resources/launcher.json")));
         for (Object o : Json.list(config, "servers")) {

@@ -357,9 +357,9 @@ public final class LauncherWindow extends JFrame {
                         if (code == 0) {
                             playBar.progress("Игра закрыта.", -1, Theme.MUTED);
                         } else {
+                            Path shown = report != null ? report : game.logFile();
                             playBar.progress("Игра завершилась с ошибкой (код " + code + "). "
-                                    + (report != null ? "Отчёт о сбое: " + report : "Журнал: " + game.logFile()),
-                                    -1, Theme.DANGER);
+                                    + (report != null ? "Отчёт о сбое: " : "Журнал: ") + shown.getFileName(), -1, Theme.DANGER);
                         }
                     });
                 } catch (Exception e) {
