@@ -67,7 +67,6 @@ public final class LauncherWindow extends JFrame {
         private final LauncherConfig config;
         final Settings settings;
         private final Path sessionFile;
-        final DeviceKeys deviceKeys;
         final Timer animation = new Timer(40, e -> repaint());
         private final long born = System.currentTimeMillis();
         private final JPanel content = new JPanel(new BorderLayout());
@@ -91,7 +90,7 @@ public final class LauncherWindow extends JFrame {
             this.config = config;
             settings = Settings.load(config.dataDir());
             sessionFile = config.dataDir().resolve("session.json");
-            deviceKeys = new DeviceKeys(config.dataDir().resolve("devices.json"));
+            DeviceKeys deviceKeys = new DeviceKeys(config.dataDir().resolve("devices.json"));
             List<ServerEntry> servers = ServerList.from(config);
             selected = servers.get(0);
             setOpaque(true);

@@ -28,6 +28,7 @@ import dalvonix.launcher.LauncherConfig;
 import dalvonix.launcher.Settings;
 import dalvonix.launcher.StandIns;
 import dalvonix.launcher.auth.Session;
+import dalvonix.launcher.ui.kit.UiSlider;
 import dalvonix.launcher.util.Hashing;
 
 /** The window's content as the program joins it, headless. */
@@ -70,6 +71,7 @@ class ShellTest {
 
     @Test
     void startShowsSignInThenHomeWithStatusNewsAndTheAnimationToggle() throws Exception {
+        Files.deleteIfExists(LauncherConfig.load().dataDir().resolve("settings.json"));
         LauncherWindow.Shell shell = edt(() -> new LauncherWindow.Shell(LauncherConfig.load()));
         assertTrue(shell.login.isVisible());
         assertFalse(shell.home.isVisible());
@@ -82,6 +84,14 @@ class ShellTest {
         edt(() -> { shell.settingsNav.doClick(); click(shell.settingsView.animations); return null; });
         StandIns.await(() -> !shell.animation.isRunning());
         assertFalse(Settings.load(LauncherConfig.load().dataDir()).animations);
+        // The memory slider: a press at its left end takes the least memory, and it is saved.
+        UiSlider slider = (UiSlider) find(shell.settingsView, c -> c instanceof UiSlider).get(0);
+        edt(() -> {
+            slider.setSize(300, 26);
+            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 13, 1, false));
+            return null;
+        });
+        assertEquals(1024, Settings.load(LauncherConfig.load().dataDir()).ramMb);
         edt(() -> { click(shell.settingsView.animations); return null; });
         assertTrue(shell.animation.isRunning());
     }
