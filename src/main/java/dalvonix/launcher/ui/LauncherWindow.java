@@ -233,7 +233,7 @@ public final class LauncherWindow extends JFrame {
         }
 
         /** Лицо скина: область 8×8 в точке (8, 8); null, если скина нет. */
-        static BufferedImage face(String site, String username) {
+        private static BufferedImage face(String site, String username) {
             try {
                 HttpURLConnection c = Http.open(Http.join(site, "skins/" + username + ".png"));
                 try {

@@ -136,6 +136,20 @@ class ShellTest {
     }
 
     @Test
+    void fromTheExeTheUpdateIsDownloadedAndOffered() throws Exception {
+        LauncherWindow.Shell shell = edt(() -> new LauncherWindow.Shell(LauncherConfig.load()));
+        System.setProperty("dalvonix.exe", "DalvoNixLauncher.exe");
+        try {
+            shell.checkUpdate();
+            StandIns.await(() -> shell.update.isEnabled());
+        } finally {
+            System.clearProperty("dalvonix.exe");
+        }
+        assertEquals("Обновить лаунчер до 2.7.0", shell.update.getText());
+        assertTrue(Files.isRegularFile(LauncherConfig.load().dataDir().resolve("launcher-updates/launcher-2.7.0.jar.sha256")));
+    }
+
+    @Test
     void playSyncsAndStartsTheGameWithTheSettingsThenRecheckRepairsAFile() throws Exception {
         LauncherConfig config = LauncherConfig.load();
         String home = System.getProperty("user.home");
