@@ -340,10 +340,10 @@ public final class GameLauncher {
             for (Path jdk : st) {
                 String n = jdk.getFileName().toString().toLowerCase();
                 // This matches folder names like "jdk-8u402", "jre1.8.0_401" or anything
-                // containing "8.0.".
+                // containing "8.0." that is not part of another version, such as "jdk-18.0.2".
                 boolean is8 = n.startsWith("jdk-8") || n.startsWith("jre-8")
                         || n.startsWith("jdk1.8") || n.startsWith("jre1.8")
-                        || n.contains("8.0.");
+                        || n.matches(".*(^|[^0-9.])8\\.0\\..*");
                 Path exePath = jdk.resolve("bin").resolve(exe);
                 if (is8 && Files.isRegularFile(exePath)) {
                     // The name is compared with the JDK folder of the current best, and the

@@ -2,10 +2,12 @@ package dalvonix.launcher.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -87,5 +89,18 @@ class GameLauncherTest {
         Files.delete(dir.resolve("authlib-injector.jar"));
         assertTrue(assertThrows(IOException.class, () -> new GameLauncher(config, dir).buildCommand(manifest("1.7.10", ""), s, st))
                 .getMessage().startsWith("Не найден authlib-injector"));
+    }
+
+    @Test
+    void windowsSearchTakesJava8NotJava18() throws Exception {
+        Path vendor = Files.createTempDirectory("Eclipse Adoptium");
+        Files.createDirectories(vendor.resolve("jdk-18.0.2.101-hotspot/bin"));
+        Files.write(vendor.resolve("jdk-18.0.2.101-hotspot/bin/javaw.exe"), new byte[]{1});
+        Method find = GameLauncher.class.getDeclaredMethod("findJava8", Path.class, String.class);
+        find.setAccessible(true);
+        assertNull(find.invoke(null, vendor, "javaw.exe"));
+        Files.createDirectories(vendor.resolve("zulu8.78.0.19-ca-jdk8.0.412-win_x64/bin"));
+        Files.write(vendor.resolve("zulu8.78.0.19-ca-jdk8.0.412-win_x64/bin/javaw.exe"), new byte[]{1});
+        assertEquals(vendor.resolve("zulu8.78.0.19-ca-jdk8.0.412-win_x64/bin/javaw.exe"), find.invoke(null, vendor, "javaw.exe"));
     }
 }
