@@ -1,5 +1,6 @@
 package dalvonix.launcher.servers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +70,7 @@ public final class ServerEntry {
             this.wipe = wipe;
             // A null mods list throws here, unlike facts, features, groups and links, which copy()
             // turns into empty lists.
-            this.mods = Collections.unmodifiableList(new java.util.ArrayList<String>(mods));
+            this.mods = Collections.unmodifiableList(new ArrayList<String>(mods));
             this.facts = copy(facts);
             this.features = copy(features);
             this.modGroups = copy(modGroups);
@@ -92,7 +93,7 @@ public final class ServerEntry {
             if (in == null) return Collections.emptyList();
             // The copy keeps later changes to the caller's list from showing through, and the
             // result cannot be modified.
-            return Collections.unmodifiableList(new java.util.ArrayList<T>(in));
+            return Collections.unmodifiableList(new ArrayList<T>(in));
         }
     }
 
@@ -119,7 +120,7 @@ public final class ServerEntry {
         public ModGroup(String kind, String title, List<String> mods) {
             this.kind = kind;
             this.title = title;
-            this.mods = Collections.unmodifiableList(new java.util.ArrayList<String>(mods));
+            this.mods = Collections.unmodifiableList(new ArrayList<String>(mods));
         }
     }
 
@@ -197,7 +198,7 @@ public final class ServerEntry {
 
     /** Разбор необязательных полей витрины. Невалидные элементы просто пропускаются. */
     private static Info info(Map<String, Object> o) {
-        java.util.List<Fact> facts = new java.util.ArrayList<Fact>();
+        List<Fact> facts = new ArrayList<Fact>();
         for (Object x : Json.list(o, "facts")) {
             if (!(x instanceof Map)) continue;
             @SuppressWarnings("unchecked") Map<String, Object> f = (Map<String, Object>) x;
@@ -208,7 +209,7 @@ public final class ServerEntry {
             if (!label.isEmpty() && !value.isEmpty()) facts.add(new Fact(label, value));
         }
 
-        java.util.List<Feature> features = new java.util.ArrayList<Feature>();
+        List<Feature> features = new ArrayList<Feature>();
         for (Object x : Json.list(o, "features")) {
             if (!(x instanceof Map)) continue;
             @SuppressWarnings("unchecked") Map<String, Object> f = (Map<String, Object>) x;
@@ -221,11 +222,11 @@ public final class ServerEntry {
                     Json.str(f, "text", "")));
         }
 
-        java.util.List<ModGroup> groups = new java.util.ArrayList<ModGroup>();
+        List<ModGroup> groups = new ArrayList<ModGroup>();
         for (Object x : Json.list(o, "modGroups")) {
             if (!(x instanceof Map)) continue;
             @SuppressWarnings("unchecked") Map<String, Object> g = (Map<String, Object>) x;
-            java.util.List<String> members = Json.strList(g, "mods");
+            List<String> members = Json.strList(g, "mods");
             if (members.isEmpty()) continue;
             groups.add(new ModGroup(
                     Json.str(g, "kind", ""),
@@ -233,7 +234,7 @@ public final class ServerEntry {
                     members));
         }
 
-        java.util.List<Link> links = new java.util.ArrayList<Link>();
+        List<Link> links = new ArrayList<Link>();
         for (Object x : Json.list(o, "links")) {
             if (!(x instanceof Map)) continue;
             @SuppressWarnings("unchecked") Map<String, Object> l = (Map<String, Object>) x;

@@ -157,7 +157,7 @@ final class HomeView extends JPanel {
 
         JPanel list = new JPanel();
         list.setOpaque(false);
-        list.setLayout(new javax.swing.BoxLayout(list, javax.swing.BoxLayout.Y_AXIS));
+        list.setLayout(new BoxLayout(list, BoxLayout.Y_AXIS));
         for (ServerEntry server : servers) {
             Item item = new Item(server);
             items.add(item);
