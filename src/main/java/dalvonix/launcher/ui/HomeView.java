@@ -351,7 +351,7 @@ final class HomeView extends JPanel {
     }
 
     /** Обложка, если есть, иначе заливка цветом сервера и полупрозрачный знак бренда. */
-    private void paintArt(Graphics2D g, ServerEntry server, float x, float y, float w, float h, float tunaSize) {
+    private void paintArt(Graphics2D g, ServerEntry server, float x, float y, float w, float h, float markSize) {
         BufferedImage art = images.get(server.id);
         if (art != null) {
             // Cover-fit scaling: the larger ratio makes the image fill the whole box and overflow
@@ -372,10 +372,10 @@ final class HomeView extends JPanel {
         g.fill(new Rectangle2D.Float(x, y, w, h));
         Composite composite = g.getComposite();
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
-        // The mark is centred assuming it is tunaSize * 360 / 256 wide. Boxes wider than 200 (the
+        // The mark is centred assuming it is markSize * 360 / 256 wide. Boxes wider than 200 (the
         // banner) shift it right by 22% of the width, while the 46px sidebar art stays centred.
-        Brand.paintMark(g, x + (w - tunaSize * 360f / 256f) / 2f + (w > 200 ? w * 0.22f : 0),
-                y + (h - tunaSize) / 2f, tunaSize);
+        Brand.paintMark(g, x + (w - markSize * 360f / 256f) / 2f + (w > 200 ? w * 0.22f : 0),
+                y + (h - markSize) / 2f, markSize);
         g.setComposite(composite);
     }
 
@@ -464,15 +464,14 @@ final class HomeView extends JPanel {
             // The fill is clamped to 1 and is 0 when max is 0, which avoids division by zero.
             // Online servers always show at least 4px of bar, even with no players.
             float fill = ok && st.max > 0 ? Math.min(1f, (float) st.players / st.max) : 0f;
-            int bx = textX;
             // Leaves 52px on the right for the player count drawn at the bar's baseline.
             int barW = w - textX - 52;
             int barY = 52;
             g.setColor(Theme.EDGE);
-            g.fillRect(bx, barY, barW, 4);
+            g.fillRect(textX, barY, barW, 4);
             if (ok) {
                 g.setColor(Theme.ACCENT);
-                g.fillRect(bx, barY, Math.max(4, Math.round(barW * fill)), 4);
+                g.fillRect(textX, barY, Math.max(4, Math.round(barW * fill)), 4);
             }
             g.setFont(Theme.font(Font.BOLD, 11.5f));
             FontMetrics nf = g.getFontMetrics();
