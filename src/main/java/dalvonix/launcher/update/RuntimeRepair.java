@@ -170,7 +170,7 @@ public final class RuntimeRepair {
             if (!Files.isDirectory(d)) {
                 continue;
             }
-            try (DirectoryStream<Path> st = Files.newDirectoryStream(d, "*" + "{" + OLD + ",.signed-new}")) {
+            try (DirectoryStream<Path> st = Files.newDirectoryStream(d, "*{" + OLD + ",.signed-new}")) {
                 for (Path p : st) {
                     try {
                         Files.deleteIfExists(p);

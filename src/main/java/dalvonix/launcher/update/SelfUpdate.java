@@ -128,12 +128,12 @@ public final class SelfUpdate {
     /** Удаляет скачанные копии не новее текущей версии; в handoff-процессе копию текущей версии оставляет. */
     private static void cleanup(LauncherConfig config) {
         // В handoff-процессе jar текущей версии — это сам запущенный процесс.
-        boolean failedHandoff = System.getProperty(HANDOFF) != null;
+        boolean handoffProcess = System.getProperty(HANDOFF) != null;
         for (Path j : list(config)) {
             String v = version(j);
             // Deletes versions not newer than 2.6.0; a handoff process keeps exactly 2.6.0.
             if (!GameLauncher.versionLess("2.6.0", v)
-                    && (!failedHandoff || !v.equals("2.6.0"))) {
+                    && (!handoffProcess || !v.equals("2.6.0"))) {
                 try {
                     // The sidecar goes first: if the jar cannot be deleted, it no longer verifies
                     // in newest and is never launched.
@@ -301,7 +301,7 @@ public final class SelfUpdate {
             command.add("-Ddalvonix.config=" + config.externalConfigFile);
         }
         // Marks the child as a handoff process with this version, so it will not hand off again.
-        command.add("-D" + HANDOFF + "=" + "2.6.0");
+        command.add("-D" + HANDOFF + "=2.6.0");
         command.add("-jar");
         command.add(jar.toAbsolutePath().normalize().toString());
         for (String arg : launchArgs) {
